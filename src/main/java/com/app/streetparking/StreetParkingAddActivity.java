@@ -53,6 +53,8 @@ public class StreetParkingAddActivity extends Activity {
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplication());
 		editor = preferences.edit();
+		// Cleared because the pins of an earlier Add screen belong to an earlier map instance.
+		marker_list.clear();
 
 		add_des = (ImageView) findViewById(R.id.add_des);
 

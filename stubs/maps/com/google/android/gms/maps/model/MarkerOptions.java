@@ -1,0 +1,19 @@
+/* Stand-in for Google Maps' MarkerOptions. */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	LatLng position;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		return this;
+	}
+
+	public MarkerOptions draggable(boolean draggable) {
+		return this;
+	}
+}
