@@ -5,7 +5,6 @@ import static com.app.streetparking.StreetParkingLauncher.LONGITUDE;
 import static com.app.streetparking.StreetParkingLauncher.idleUntil;
 import static com.app.streetparking.StreetParkingLauncher.startMapScreen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,15 +117,14 @@ public class StreetParkingAddActivityTest {
 	@SuppressWarnings("unchecked")
 	public void nextSendsThePointsAndThePhotoThenRestartsTheMapScreen() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("cordinates", TWO_POINTS).commit();
-		StreetParkingAddPhotoActivity activity = Robolectric.buildActivity(StreetParkingAddPhotoActivity.class).setup().get();
-		shadowOf(activity).clickMenuItem(R.id.action_next);
+		StreetParkingAddPhotoActivity noPhoto = Robolectric.buildActivity(StreetParkingAddPhotoActivity.class).setup().get();
+		shadowOf(noPhoto).clickMenuItem(R.id.action_next);
 		assertEquals("Please select a photo to process further.", ShadowToast.getTextOfLatestToast());
 
-		activity = pickPhoto(new File("stubs/images/zone_1.png"));
+		StreetParkingAddPhotoActivity activity = pickPhoto(new File("stubs/images/zone_1.png"));
 		assertEquals(80, ((BitmapDrawable) activity.add_img.getDrawable()).getBitmap().getWidth());
 		shadowOf(activity).clickMenuItem(R.id.action_next);
-		StreetParkingAddPhotoActivity sent = activity;
-		idleUntil(() -> sent.isFinishing());
+		idleUntil(() -> activity.isFinishing());
 
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals(StreetParkingMainActivity.class.getName(), restart.getComponent().getClassName());
