@@ -75,6 +75,7 @@ public class ZoneServer {
 
 	static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		byte[] image = path.startsWith("/images/") ? image(path.substring(8)) : null;
 		try {
 			if (path.equals("/")) {
 				send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
@@ -85,8 +86,8 @@ public class ZoneServer {
 				Map<String, String> fields = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				int id = add(fields.get("cordinates"), fields.get("parking_zone_pic"));
 				send(exchange, 200, "text/plain", ("OK " + id).getBytes(StandardCharsets.UTF_8));
-			} else if (path.startsWith("/images/") && image(path.substring(8)) != null) {
-				send(exchange, 200, "image/png", image(path.substring(8)));
+			} else if (image != null) {
+				send(exchange, 200, "image/png", image);
 			} else {
 				send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
