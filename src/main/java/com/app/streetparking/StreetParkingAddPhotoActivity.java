@@ -110,7 +110,8 @@ public class StreetParkingAddPhotoActivity extends Activity {
 			String filePath;
 			Bitmap bitmap = null;
 			Uri selectedImageUri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/streetparkingtemp.png");
-			if (data != null) {
+			// The output file's URI stays when the camera returns neither a URI nor a thumbnail.
+			if (data != null && (data.getData() != null || data.hasExtra("data"))) {
 				selectedImageUri = data.getData();
 			}
 
@@ -162,6 +163,9 @@ public class StreetParkingAddPhotoActivity extends Activity {
 
 			}
 
+			if (bitmap == null) {
+				return;
+			}
 			if (imgBitmap != null) {
 				imgBitmap.recycle();
 			}

@@ -178,6 +178,7 @@ public class StreetParkingApiConnection {
 					if (is != null) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						preview_bitmap = BitmapFactory.decodeStream(is, null, options);
+						is.close();
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						if (preview_bitmap != null) {
 							preview_bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -192,6 +193,7 @@ public class StreetParkingApiConnection {
 					} else {
 						returnValue = 2;
 					}
+					myConn.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 					returnValue = 2;
@@ -217,6 +219,7 @@ public class StreetParkingApiConnection {
 			if (urlc.getResponseCode() == 200) {
 				hasConnection = true;
 			}
+			urlc.disconnect();
 		} catch (IOException e) {
 
 		}

@@ -292,12 +292,14 @@ public class StreetParkingMainActivity extends Activity {
 
                 snippet.setVisibility(View.GONE);
                 // Picks the zone whose nearest polyline vertex lies closest to the tap. Only
-                // vertices are compared, not the segments between them. All records are searched,
-                // including ones updateUI has hidden.
-                float distance = -1f;
+                // vertices are compared, not the segments between them. Records that updateUI has
+                // hidden are skipped.
+                float distance = Float.MAX_VALUE;
                 int id = 0;
                 for(int i=0; i<searchDBDataOri.size(); i++) {
                     searchDBDataOri.get(i).line.setWidth(5);
+                    if(!searchDBDataOri.get(i).line.isVisible())
+                        continue;
                     for(int j=0;j<searchDBDataOri.get(i).line.getPoints().size();j++) {
                         LatLng polyCoords = searchDBDataOri.get(i).line.getPoints().get(j);
                         float[] results = new float[1];
@@ -398,7 +400,7 @@ public class StreetParkingMainActivity extends Activity {
                 }
 
 
-                // Reposts itself, so polling continues for as long as the handler runs.
+                // Reposts itself, so polling continues until onDestroy removes it.
                 handler2.postDelayed(this, 1000);
             }
         };
@@ -709,6 +711,7 @@ public class StreetParkingMainActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     editor.commit();
+                    Toast.makeText(StreetParkingMainActivity.this, "An error occurred during fetching data. Please try again later.", Toast.LENGTH_SHORT).show();
                 }
                 updateUI();
                 psDialog.dismiss();
@@ -786,6 +789,12 @@ public class StreetParkingMainActivity extends Activity {
     @Override
     protected void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy(){
+        handler2.removeCallbacks(update_runnable2);
+        super.onDestroy();
     }
 
 

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -25,6 +26,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 
@@ -67,10 +70,14 @@ public class StreetParkingAddActivityTest {
 	}
 
 	static StreetParkingAddPhotoActivity pickPhoto(File photo) {
+		return pickPhoto(new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	static StreetParkingAddPhotoActivity pickPhoto(Intent result) {
 		StreetParkingAddPhotoActivity activity = Robolectric.buildActivity(StreetParkingAddPhotoActivity.class).setup().get();
 		activity.add_img.performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, result);
 		return activity;
 	}
 
@@ -151,6 +158,18 @@ public class StreetParkingAddActivityTest {
 
 		assertEquals(60, shown.getWidth());
 		assertEquals(80, shown.getHeight());
+	}
+
+	@Test
+	public void cameraPhotoIsReadFromItsFileAndAPickThatIsNoImageIsIgnored() throws Exception {
+		File taken = new File(Environment.getExternalStorageDirectory(), "streetparkingtemp.png");
+		taken.getParentFile().mkdirs();
+		Files.copy(new File("stubs/images/zone_1.png").toPath(), taken.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(80, ((BitmapDrawable) pickPhoto(new Intent()).add_img.getDrawable()).getBitmap().getWidth());
+
+		StreetParkingAddPhotoActivity notImage = pickPhoto(folder.newFile("empty.png"));
+		shadowOf(notImage).clickMenuItem(R.id.action_next);
+		assertEquals("Please select a photo to process further.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

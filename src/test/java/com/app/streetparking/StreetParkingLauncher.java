@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,10 @@ public class StreetParkingLauncher {
 	static final double LATITUDE = -33.8385, LONGITUDE = 151.2070;
 
 	static StreetParkingMainActivity startMapScreen(double latitude, double longitude) {
+		return startMapScreenController(latitude, longitude).get();
+	}
+
+	static ActivityController<StreetParkingMainActivity> startMapScreenController(double latitude, double longitude) {
 		Context context = RuntimeEnvironment.getApplication();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
@@ -44,9 +49,9 @@ public class StreetParkingLauncher {
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(context, StreetParkingMainActivity.class);
-		final StreetParkingMainActivity activity = Robolectric.buildActivity(StreetParkingMainActivity.class, launcher).setup().get();
-		idleUntil(() -> !activity.isLoading);
-		return activity;
+		ActivityController<StreetParkingMainActivity> controller = Robolectric.buildActivity(StreetParkingMainActivity.class, launcher).setup();
+		idleUntil(() -> !controller.get().isLoading);
+		return controller;
 	}
 
 	/** Runs the main looper and its clock, as the device would, until done or 10 s have passed. */

@@ -4,6 +4,7 @@ import static com.app.streetparking.StreetParkingLauncher.LATITUDE;
 import static com.app.streetparking.StreetParkingLauncher.LONGITUDE;
 import static com.app.streetparking.StreetParkingLauncher.idleUntil;
 import static com.app.streetparking.StreetParkingLauncher.startMapScreen;
+import static com.app.streetparking.StreetParkingLauncher.startMapScreenController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -268,8 +271,9 @@ public class StreetParkingMainActivityTest {
 	}
 
 	@Test
-	public void restingCameraOver2000MetresAwayLoadsTheZonesThere() {
-		StreetParkingMainActivity activity = startMapScreen(LATITUDE, LONGITUDE);
+	public void restingCameraOver2000MetresAwayLoadsTheZonesThereUntilTheScreenCloses() {
+		ActivityController<StreetParkingMainActivity> controller = startMapScreenController(LATITUDE, LONGITUDE);
+		StreetParkingMainActivity activity = controller.get();
 		activity.mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.8300, 151.2070), 15));
 		long rested = System.currentTimeMillis() + 3500;
 		idleUntil(() -> activity.isLoading || System.currentTimeMillis() > rested);
@@ -280,6 +284,13 @@ public class StreetParkingMainActivityTest {
 
 		assertEquals(6, StreetParkingMainActivity.searchDBDataOri.size());
 		assertEquals(6, activity.mGoogleMap.polylines.size());
+
+		controller.pause().stop().destroy();
+		activity.mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LATITUDE, LONGITUDE), 15));
+		long closed = System.currentTimeMillis() + 6000;
+		idleUntil(() -> System.currentTimeMillis() > closed);
+		assertEquals("no load after the screen has closed", String.valueOf(CHATSWOOD_ZONE.latitude),
+				PreferenceManager.getDefaultSharedPreferences(activity).getString("latitude", ""));
 	}
 
 	@Test
