@@ -187,23 +187,23 @@ public class StreetParkingAddPhotoActivity extends Activity {
 	}
 
 	class AddParkingAsyncTask extends AsyncTask<String, Integer, Integer> {
-		int loginResult = 0;
+		int requestResult = 0;
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			psDialog.dismiss();
 
-			if (loginResult == 0) {
+			if (requestResult == 0) {
 				Toast.makeText(StreetParkingAddPhotoActivity.this,
 						"Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT).show();
-			} else if ((loginResult == 1) || (loginResult == 3)) {
+			} else if ((requestResult == 1) || (requestResult == 3)) {
 				Intent mStartActivity = new Intent(StreetParkingAddPhotoActivity.this, StreetParkingMainActivity.class);
 				ComponentName mComponentName = mStartActivity.getComponent();
 				Intent mIntent = IntentCompat.makeRestartActivityTask(mComponentName);
 				startActivity(mIntent);
 				finish();
-			} else if (loginResult == 2) {
+			} else if (requestResult == 2) {
 				Toast.makeText(StreetParkingAddPhotoActivity.this, "Request Failed.", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -221,7 +221,7 @@ public class StreetParkingAddPhotoActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... param) {
 
-			loginResult = streetParkingApiConnection.AddParkingZone();
+			requestResult = streetParkingApiConnection.AddParkingZone();
 
 			return null;
 		}

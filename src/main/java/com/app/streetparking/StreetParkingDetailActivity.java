@@ -94,22 +94,22 @@ public class StreetParkingDetailActivity extends Activity {
     
     class DownloadImgAsyncTask extends AsyncTask< String, Integer, Integer> {
 		
-		int loginResult = 0;
+		int requestResult = 0;
 		@Override
 		protected Integer doInBackground(String... args) {
 			// The result is kept in a field because doInBackground returns null, so
 			// onPostExecute's parameter is always null.
-			loginResult = streetParkingApiConnection.DownloadImage();
+			requestResult = streetParkingApiConnection.DownloadImage();
 			return null;
 		}
 
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 
-			if (loginResult != 0) {
+			if (requestResult != 0) {
 				// Only results 1 and 3 reread the same preference key; any other result leaves the
 				// image unchanged.
-				if (loginResult == 1 || loginResult == 3) {
+				if (requestResult == 1 || requestResult == 3) {
 					byte []imgbyte = Base64.decode(preferences.getString("img_" + preferences.getInt("detail_id", 0), "").getBytes(), Base64.DEFAULT);
 					InputStream is = new ByteArrayInputStream(imgbyte);
 					detail_img.setImageBitmap(BitmapFactory.decodeStream(is));

@@ -599,10 +599,10 @@ public class StreetParkingMainActivity extends Activity {
          * Result codes handled below: 0 means no connection, 1 or 3 means data is ready in the
          * GetParkingZoneList preference, and 2 means a server-side error.
          */
-        int loginResult = 0;
+        int requestResult = 0;
         @Override
         protected Integer doInBackground(String... param) {
-            loginResult = streetParkingApiConnection.GetParkingZoneList();
+            requestResult = streetParkingApiConnection.GetParkingZoneList();
 
             return null;
         }
@@ -622,12 +622,12 @@ public class StreetParkingMainActivity extends Activity {
             editor.putString("old_lat", String.valueOf(nowPoint.latitude));
             editor.putString("old_lon", String.valueOf(nowPoint.longitude));
             editor.commit();
-            if(loginResult == 0){
+            if(requestResult == 0){
                 //No internet
                 Toast.makeText(StreetParkingMainActivity.this, "Internet connection error. Please connect to 3G or WiFi to use this feature.", Toast.LENGTH_SHORT).show();
                 psDialog.dismiss();
                 isLoading = false;
-            }else if(loginResult == 1 || loginResult == 3){
+            }else if(requestResult == 1 || requestResult == 3){
                 String strResult = preferences.getString("GetParkingZoneList", "");
 
                 try {
@@ -715,7 +715,7 @@ public class StreetParkingMainActivity extends Activity {
                 }
                 updateUI();
                 psDialog.dismiss();
-            }else if(loginResult == 2){
+            }else if(requestResult == 2){
                 //error occurs
                 Toast.makeText(StreetParkingMainActivity.this, "An error occurred during fetching data. Please try again later.", Toast.LENGTH_SHORT).show();
                 psDialog.dismiss();
