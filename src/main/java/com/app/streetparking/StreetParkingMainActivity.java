@@ -90,8 +90,8 @@ public class StreetParkingMainActivity extends Activity {
     static ProgressDialog psDialog;
     StreetParkingApiConnection streetParkingApiConnection;
     boolean isLoading = false;
-    Handler handler2;
-    Runnable update_runnable2;
+    Handler handler;
+    Runnable update_runnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -379,10 +379,10 @@ public class StreetParkingMainActivity extends Activity {
             }
         });
 
-        handler2 = new Handler();
+        handler = new Handler();
         // Polls once a second. It reloads only when the camera has been still for more than 2 s,
         // no load is running, and the centre is over 2000 m from where the last load happened.
-        update_runnable2 = new Runnable(){
+        update_runnable = new Runnable(){
             @Override
             public void run(){
                 Calendar cal = Calendar.getInstance();
@@ -401,12 +401,12 @@ public class StreetParkingMainActivity extends Activity {
 
 
                 // Reposts itself, so polling continues until onDestroy removes it.
-                handler2.postDelayed(this, 1000);
+                handler.postDelayed(this, 1000);
             }
         };
         // Posted to the main looper, so the first run comes after onCreate returns and nowPoint is
         // set by then.
-        handler2.postDelayed(update_runnable2, 0);
+        handler.postDelayed(update_runnable, 0);
 
         GPSTracker gpsTracker = new GPSTracker(this);
         mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gpsTracker.getLatitude(),gpsTracker.getLongitude()), 15));
@@ -793,7 +793,7 @@ public class StreetParkingMainActivity extends Activity {
 
     @Override
     protected void onDestroy(){
-        handler2.removeCallbacks(update_runnable2);
+        handler.removeCallbacks(update_runnable);
         super.onDestroy();
     }
 
