@@ -229,34 +229,33 @@ public class StreetParkingMainActivity extends Activity {
                     searchDBDataOri.get(i).line.setWidth(5);
                     if(searchDBDataOri.get(i).marker!=null) {
                         if (marker.equals(searchDBDataOri.get(i).marker)) {
-                            final int id = i;
                             searchDBDataOri.get(i).line.setWidth(15);
                             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(searchDBDataOri.get(i).marker.getPosition().latitude, searchDBDataOri.get(i).marker.getPosition().longitude), 18));
 
                             // Logo by type_id: 1 free, 2 ticketed, 12 disabled, 28 loading zone.
                             // Any other type keeps the previous image.
-                            if (searchDBDataOri.get(id).type_id == 1)
+                            if (searchDBDataOri.get(i).type_id == 1)
                                 snippet_logo.setImageResource(R.drawable.ant_free);
-                            else if (searchDBDataOri.get(id).type_id == 2)
+                            else if (searchDBDataOri.get(i).type_id == 2)
                                 snippet_logo.setImageResource(R.drawable.ant_ticketed);
-                            else if (searchDBDataOri.get(id).type_id == 12)
+                            else if (searchDBDataOri.get(i).type_id == 12)
                                 snippet_logo.setImageResource(R.drawable.ant_disabled);
-                            else if (searchDBDataOri.get(id).type_id == 28)
+                            else if (searchDBDataOri.get(i).type_id == 28)
                                 snippet_logo.setImageResource(R.drawable.ant_loading_zone);
-                            snippet_title.setText(searchDBDataOri.get(id).name);
+                            snippet_title.setText(searchDBDataOri.get(i).name);
                             // Description by time_id, matching the option buttons. Any other id
                             // leaves the previous text in place.
-                            if (searchDBDataOri.get(id).time_id == 13)
+                            if (searchDBDataOri.get(i).time_id == 13)
                                 snippet_description.setText("1m > 30m");
-                            else if (searchDBDataOri.get(id).time_id == 5)
+                            else if (searchDBDataOri.get(i).time_id == 5)
                                 snippet_description.setText("30m > 1h");
-                            else if (searchDBDataOri.get(id).time_id == 4)
+                            else if (searchDBDataOri.get(i).time_id == 4)
                                 snippet_description.setText("1h > 2h");
-                            else if (searchDBDataOri.get(id).time_id == 2)
+                            else if (searchDBDataOri.get(i).time_id == 2)
                                 snippet_description.setText("2h > 4h");
-                            else if (searchDBDataOri.get(id).time_id == 1)
+                            else if (searchDBDataOri.get(i).time_id == 1)
                                 snippet_description.setText("All Day");
-                            final StreetParkingDataStructure.Record detail = searchDBDataOri.get(id);
+                            final StreetParkingDataStructure.Record detail = searchDBDataOri.get(i);
                             // The listener is replaced on every selection, so the arrow always
                             // opens the zone shown last.
                             snippet_arrow.setOnClickListener(new View.OnClickListener() {
@@ -320,44 +319,43 @@ public class StreetParkingMainActivity extends Activity {
                 System.out.print("distance:" + distance);
                 // The size check keeps an empty list from selecting record 0.
                 if(distance < 5f*(22f-mGoogleMap.getCameraPosition().zoom) && searchDBDataOri.size()>0) {
-                    final int idFinal = id;
                     double avg_lat = 0;
-                    double avg_log = 0;
+                    double avg_lon = 0;
                     // The camera only moves to the vertex average when the line has points; a line
                     // without points still shows its panel.
-                    if(searchDBDataOri.get(idFinal).line.getPoints().size()>0){
-                        searchDBDataOri.get(idFinal).line.setWidth(15);
-                        for(int k=0; k<searchDBDataOri.get(idFinal).line.getPoints().size(); k++){
-                            avg_lat = avg_lat + searchDBDataOri.get(idFinal).line.getPoints().get(k).latitude;
-                            avg_log = avg_log + searchDBDataOri.get(idFinal).line.getPoints().get(k).longitude;
+                    if(searchDBDataOri.get(id).line.getPoints().size()>0){
+                        searchDBDataOri.get(id).line.setWidth(15);
+                        for(int k=0; k<searchDBDataOri.get(id).line.getPoints().size(); k++){
+                            avg_lat = avg_lat + searchDBDataOri.get(id).line.getPoints().get(k).latitude;
+                            avg_lon = avg_lon + searchDBDataOri.get(id).line.getPoints().get(k).longitude;
                         }
                         // Plain mean of the vertices; for example, (10, 20) and (10, 22) centre on
                         // (10, 21).
-                        avg_lat = avg_lat / searchDBDataOri.get(idFinal).line.getPoints().size();
-                        avg_log = avg_log / searchDBDataOri.get(idFinal).line.getPoints().size();
-                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(avg_lat, avg_log), 18));
+                        avg_lat = avg_lat / searchDBDataOri.get(id).line.getPoints().size();
+                        avg_lon = avg_lon / searchDBDataOri.get(id).line.getPoints().size();
+                        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(avg_lat, avg_lon), 18));
                     }
 
-                    if(searchDBDataOri.get(idFinal).type_id == 1)
+                    if(searchDBDataOri.get(id).type_id == 1)
                         snippet_logo.setImageResource(R.drawable.ant_free);
-                    else if(searchDBDataOri.get(idFinal).type_id == 2)
+                    else if(searchDBDataOri.get(id).type_id == 2)
                         snippet_logo.setImageResource(R.drawable.ant_ticketed);
-                    else if(searchDBDataOri.get(idFinal).type_id == 12)
+                    else if(searchDBDataOri.get(id).type_id == 12)
                         snippet_logo.setImageResource(R.drawable.ant_disabled);
-                    else if(searchDBDataOri.get(idFinal).type_id == 28)
+                    else if(searchDBDataOri.get(id).type_id == 28)
                         snippet_logo.setImageResource(R.drawable.ant_loading_zone);
-                    snippet_title.setText(searchDBDataOri.get(idFinal).name);
-                    if(searchDBDataOri.get(idFinal).time_id == 13)
+                    snippet_title.setText(searchDBDataOri.get(id).name);
+                    if(searchDBDataOri.get(id).time_id == 13)
                         snippet_description.setText("1m > 30m");
-                    else if(searchDBDataOri.get(idFinal).time_id == 5)
+                    else if(searchDBDataOri.get(id).time_id == 5)
                         snippet_description.setText("30m > 1h");
-                    else if(searchDBDataOri.get(idFinal).time_id == 4)
+                    else if(searchDBDataOri.get(id).time_id == 4)
                         snippet_description.setText("1h > 2h");
-                    else if(searchDBDataOri.get(idFinal).time_id == 2)
+                    else if(searchDBDataOri.get(id).time_id == 2)
                         snippet_description.setText("2h > 4h");
-                    else if(searchDBDataOri.get(idFinal).time_id == 1)
+                    else if(searchDBDataOri.get(id).time_id == 1)
                         snippet_description.setText("All Day");
-                    final StreetParkingDataStructure.Record detail = searchDBDataOri.get(idFinal);
+                    final StreetParkingDataStructure.Record detail = searchDBDataOri.get(id);
                     snippet_arrow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -696,8 +694,8 @@ public class StreetParkingMainActivity extends Activity {
                                     avg_lat = avg_lat + record.cordinates.get(k).latitude;
                                     avg_lon = avg_lon + record.cordinates.get(k).longitude;
                                 }
-                                avg_lat = avg_lat / (double)record.cordinates.size();
-                                avg_lon = avg_lon / (double)record.cordinates.size();
+                                avg_lat = avg_lat / record.cordinates.size();
+                                avg_lon = avg_lon / record.cordinates.size();
                                 Marker marker = mGoogleMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(avg_lat, avg_lon))
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin_disabled)));
