@@ -142,13 +142,13 @@ public class StreetParkingAddPhotoActivity extends Activity {
 			try {
 				filePath = GenerateImageFromDeviceService.getPath(this.getApplicationContext(), selectedImageUri);
 				ExifInterface exif = new ExifInterface(filePath);
-				int ort = exif.getAttributeInt("Orientation", 0);
+				int ort = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 				int out_rotate = 0;
-				if (ort == 6) {
+				if (ort == ExifInterface.ORIENTATION_ROTATE_90) {
 					out_rotate = 90;
-				} else if (ort == 3) {
+				} else if (ort == ExifInterface.ORIENTATION_ROTATE_180) {
 					out_rotate = 180;
-				} else if (ort == 8) {
+				} else if (ort == ExifInterface.ORIENTATION_ROTATE_270) {
 					out_rotate = 270;
 				}
 				if (out_rotate != 0) {
