@@ -727,7 +727,7 @@ public class StreetParkingMainActivity extends Activity {
      * Geocodes the query and moves the camera to the first of up to 5 matches at zoom 15. A
      * missing Geocoder, no match, or any exception all end in the "no result" toast.
      */
-    public void fetchCityLocation(final Context contex, final String address) {
+    public void fetchCityLocation(final Context context, final String address) {
         if(running == false) {
             AsyncTask<Void, Void, LatLng> task = new AsyncTask<Void, Void, LatLng>() {
 
@@ -744,7 +744,7 @@ public class StreetParkingMainActivity extends Activity {
                     LatLng point = null;
                     if (Geocoder.isPresent()) {
                         try {
-                            Geocoder geocoder = new Geocoder(contex, Locale.getDefault());
+                            Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                             List<Address> addresses = geocoder.getFromLocationName(address, 5);
                             if (addresses.size() > 0) {
                                 point = new LatLng(
