@@ -28,9 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
-import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,8 +120,7 @@ public class StreetParkingAddActivityTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
-	public void nextSendsThePointsAndThePhotoThenRestartsTheMapScreen() {
+	public void nextSendsThePointsAndThePhotoThenRestartsTheMapScreen() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("cordinates", TWO_POINTS).commit();
 		StreetParkingAddPhotoActivity noPhoto = Robolectric.buildActivity(StreetParkingAddPhotoActivity.class).setup().get();
 		shadowOf(noPhoto).clickMenuItem(R.id.action_next);
@@ -136,12 +134,14 @@ public class StreetParkingAddActivityTest {
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals(StreetParkingMainActivity.class.getName(), restart.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
-		Map<String, Object> zone = ZoneServer.zones.get(ZoneServer.zones.size() - 1);
-		assertEquals(List.of(List.of(-33.8371, 151.2101), List.of(-33.8374, 151.2109)), zone.get("points"));
-		byte[] picture = ZoneServer.addedImages.get(zone.get("image"));
+		JSONObject zone = ZoneServer.zones.get(ZoneServer.zones.size() - 1);
+		assertEquals("[[-33.8371,151.2101],[-33.8374,151.2109]]", zone.getJSONArray("points").toString());
+		byte[] picture = ZoneServer.addedImages.get(zone.getString("image"));
 		Bitmap stored = BitmapFactory.decodeByteArray(picture, 0, picture.length);
 		assertEquals(80, stored.getWidth());
 		assertEquals(60, stored.getHeight());
+		startMapScreen(LATITUDE, LONGITUDE);
+		assertEquals("the restarted map screen still loads its zones", 5, StreetParkingMainActivity.searchDBDataOri.size());
 	}
 
 	@Test

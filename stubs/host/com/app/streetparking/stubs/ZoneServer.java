@@ -3,9 +3,11 @@
  * probe (http://www.google.com), which can't be had here. stubs/hosts points both names at this
  * machine; this server answers them on port 80 from the data in stubs/zones.json and the pictures
  * in stubs/images. Zones added through it live in memory for the server's life.
- * Standalone: java stubs/host/com/app/streetparking/stubs/ZoneServer.java (from the project root).
+ * Standalone: see the README; it needs the android-all jar on the class path.
  */
 package com.app.streetparking.stubs;
+
+import android.location.Location;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,48 +20,51 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ZoneServer {
 	static final String BASE = "http://backend.zonemap.example";
 	static final Path DATA = Paths.get("stubs");
 	static final double RADIUS_METRES = 3000;
 
-	public static final List<Map<String, Object>> zones = new CopyOnWriteArrayList<Map<String, Object>>();
+	public static final List<JSONObject> zones = new CopyOnWriteArrayList<JSONObject>();
 	public static final Map<String, byte[]> addedImages = new ConcurrentHashMap<String, byte[]>();
-	static final Map<Integer, Map<String, Object>> types = new HashMap<Integer, Map<String, Object>>();
-	static final Map<Integer, Map<String, Object>> times = new HashMap<Integer, Map<String, Object>>();
+	static final Map<Integer, JSONObject> types = new HashMap<Integer, JSONObject>();
+	static final Map<Integer, JSONObject> times = new HashMap<Integer, JSONObject>();
 	private static HttpServer server;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, JSONException {
 		start();
 		System.out.println("Zone backend stand-in listening on port 80");
 	}
 
 	/** Starts the server unless it runs already. */
-	@SuppressWarnings("unchecked")
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws IOException, JSONException {
 		if (server != null) {
 			return;
 		}
-		Map<String, Object> data = (Map<String, Object>) parse(new String(Files.readAllBytes(DATA.resolve("zones.json")), StandardCharsets.UTF_8));
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA.resolve("zones.json")), StandardCharsets.UTF_8));
 		zones.clear();
 		addedImages.clear();
-		for (Object zone : (List<Object>) data.get("zones")) {
-			zones.add((Map<String, Object>) zone);
+		for (int i = 0; i < data.getJSONArray("zones").length(); i++) {
+			zones.add(data.getJSONArray("zones").getJSONObject(i));
 		}
-		for (Object type : (List<Object>) data.get("types")) {
-			types.put(number(((Map<String, Object>) type).get("id")), (Map<String, Object>) type);
+		for (int i = 0; i < data.getJSONArray("types").length(); i++) {
+			JSONObject type = data.getJSONArray("types").getJSONObject(i);
+			types.put(type.getInt("id"), type);
 		}
-		for (Object time : (List<Object>) data.get("times")) {
-			times.put(number(((Map<String, Object>) time).get("id")), (Map<String, Object>) time);
+		for (int i = 0; i < data.getJSONArray("times").length(); i++) {
+			JSONObject time = data.getJSONArray("times").getJSONObject(i);
+			times.put(time.getInt("id"), time);
 		}
 		server = HttpServer.create(new InetSocketAddress(80), 0);
 		server.createContext("/", ZoneServer::handle);
@@ -91,82 +96,77 @@ public class ZoneServer {
 			} else {
 				send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | JSONException e) {
 			send(exchange, 400, "text/plain", ("Bad request: " + e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
 	/** The zones with a type and a time whose centre lies within RADIUS_METRES of the point, as {"records":[...]}. */
-	@SuppressWarnings("unchecked")
-	static String list(Map<String, String> query) {
+	static String list(Map<String, String> query) throws JSONException {
 		double latitude = Double.parseDouble(query.get("Latitude"));
 		double longitude = Double.parseDouble(query.get("longitude"));
 		String parkingType = query.getOrDefault("parking_type", "");
 		String parkingTime = query.getOrDefault("parking_time", "");
-		StringBuilder out = new StringBuilder("{\"records\":[");
-		for (Map<String, Object> zone : zones) {
-			Map<String, Object> type = types.get(number(zone.get("type_id")));
-			Map<String, Object> time = times.get(number(zone.get("time_id")));
+		JSONArray records = new JSONArray();
+		for (JSONObject zone : zones) {
+			JSONObject type = types.get(zone.optInt("type_id"));
+			JSONObject time = times.get(zone.optInt("time_id"));
 			if (type == null || time == null
-					|| (!parkingType.isEmpty() && number(zone.get("type_id")) != Integer.parseInt(parkingType))
-					|| (!parkingTime.isEmpty() && number(zone.get("time_id")) != Integer.parseInt(parkingTime))) {
+					|| (!parkingType.isEmpty() && type.getInt("id") != Integer.parseInt(parkingType))
+					|| (!parkingTime.isEmpty() && time.getInt("id") != Integer.parseInt(parkingTime))) {
 				continue;
 			}
-			List<Object> points = (List<Object>) zone.get("points");
+			JSONArray points = zone.getJSONArray("points");
 			double centreLat = 0, centreLng = 0;
-			StringBuilder cordinates = new StringBuilder();
-			for (Object point : points) {
-				List<Object> latLng = (List<Object>) point;
-				centreLat += (Double) latLng.get(0) / points.size();
-				centreLng += (Double) latLng.get(1) / points.size();
-				cordinates.append(cordinates.length() == 0 ? "" : ",")
-						.append("{\"lat\":").append(latLng.get(0)).append(",\"lng\":").append(latLng.get(1)).append("}");
+			JSONArray cordinates = new JSONArray();
+			for (int i = 0; i < points.length(); i++) {
+				JSONArray latLng = points.getJSONArray(i);
+				centreLat += latLng.getDouble(0) / points.length();
+				centreLng += latLng.getDouble(1) / points.length();
+				cordinates.put(new JSONObject().put("lat", latLng.getDouble(0)).put("lng", latLng.getDouble(1)));
 			}
-			if (metres(latitude, longitude, centreLat, centreLng) > RADIUS_METRES) {
+			float[] metres = new float[1];
+			Location.distanceBetween(latitude, longitude, centreLat, centreLng, metres);
+			if (metres[0] > RADIUS_METRES) {
 				continue;
 			}
-			out.append(out.charAt(out.length() - 1) == '[' ? "" : ",")
-					.append("{\"id\":").append(number(zone.get("id")))
-					.append(",\"catalogue_id\":").append(quote(zone.get("catalogue_id")))
-					.append(",\"name\":").append(quote(zone.get("name")))
-					.append(",\"street\":").append(quote(zone.get("street")))
-					.append(",\"suburb\":").append(quote(zone.get("suburb")))
-					.append(",\"state\":").append(quote(zone.get("state")))
-					.append(",\"postcode\":").append(number(zone.get("postcode")))
-					.append(",\"type_id\":").append(number(type.get("id")))
-					.append(",\"type_name\":").append(quote(type.get("name")))
-					.append(",\"type_image\":").append(quote(BASE + "/images/" + type.get("image")))
-					.append(",\"time_id\":").append(number(time.get("id")))
-					.append(",\"time_name\":").append(quote(time.get("name")))
-					.append(",\"time_color\":").append(quote(time.get("color")))
-					.append(",\"latitude\":").append(centreLat)
-					.append(",\"longitude\":").append(centreLng)
-					.append(",\"parking_image\":").append(quote(BASE + "/images/" + zone.get("image")))
-					.append(",\"cordinates\":[").append(cordinates).append("]}");
+			records.put(new JSONObject().put("id", zone.getInt("id"))
+					.put("catalogue_id", zone.getString("catalogue_id"))
+					.put("name", zone.getString("name"))
+					.put("street", zone.getString("street"))
+					.put("suburb", zone.getString("suburb"))
+					.put("state", zone.getString("state"))
+					.put("postcode", zone.getInt("postcode"))
+					.put("type_id", type.getInt("id"))
+					.put("type_name", type.getString("name"))
+					.put("type_image", BASE + "/images/" + type.getString("image"))
+					.put("time_id", time.getInt("id"))
+					.put("time_name", time.getString("name"))
+					.put("time_color", time.getString("color"))
+					.put("latitude", centreLat)
+					.put("longitude", centreLng)
+					.put("parking_image", BASE + "/images/" + zone.getString("image"))
+					.put("cordinates", cordinates));
 		}
-		return out.append("]}").toString();
+		return new JSONObject().put("records", records).toString();
 	}
 
 	/** Stores a zone from the app's JSON array of {"latitude","longitude"} strings and its Base64 picture; it has no type and no time yet. */
-	@SuppressWarnings("unchecked")
-	static synchronized int add(String cordinates, String picture) {
+	static synchronized int add(String cordinates, String picture) throws JSONException {
 		if (cordinates == null || picture == null || picture.isEmpty()) {
 			throw new IllegalArgumentException("cordinates and parking_zone_pic are required");
 		}
-		List<Object> points = new ArrayList<Object>();
-		for (Object point : (List<Object>) parse(cordinates)) {
-			Map<String, Object> latLng = (Map<String, Object>) point;
-			points.add(List.of(Double.valueOf(latLng.get("latitude").toString()), Double.valueOf(latLng.get("longitude").toString())));
+		JSONArray given = new JSONArray(cordinates);
+		JSONArray points = new JSONArray();
+		for (int i = 0; i < given.length(); i++) {
+			points.put(new JSONArray().put(given.getJSONObject(i).getDouble("latitude")).put(given.getJSONObject(i).getDouble("longitude")));
 		}
 		int id = 0;
-		for (Map<String, Object> zone : zones) {
-			id = Math.max(id, number(zone.get("id")));
+		for (JSONObject zone : zones) {
+			id = Math.max(id, zone.getInt("id"));
 		}
 		id++;
-		Map<String, Object> zone = new LinkedHashMap<String, Object>();
-		zone.put("id", id);
-		zone.put("points", points);
-		zone.put("image", "zone_" + id + ".png");
+		JSONObject zone = new JSONObject().put("id", id).put("points", points).put("image", "zone_" + id + ".png");
 		addedImages.put("zone_" + id + ".png", Base64.getMimeDecoder().decode(picture));
 		zones.add(zone);
 		return id;
@@ -200,95 +200,5 @@ public class ZoneServer {
 			}
 		}
 		return fields;
-	}
-
-	static double metres(double lat1, double lng1, double lat2, double lng2) {
-		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
-	static int number(Object value) {
-		return ((Number) value).intValue();
-	}
-
-	static String quote(Object value) {
-		StringBuilder out = new StringBuilder("\"");
-		for (char c : String.valueOf(value).toCharArray()) {
-			if (c == '"' || c == '\\') {
-				out.append('\\').append(c);
-			} else if (c < 0x20) {
-				out.append(String.format("\\u%04x", (int) c));
-			} else {
-				out.append(c);
-			}
-		}
-		return out.append('"').toString();
-	}
-
-	/** A small JSON reader: objects become maps, arrays lists, numbers doubles. */
-	static Object parse(String json) {
-		return value(json, new int[] { 0 });
-	}
-
-	private static Object value(String s, int[] at) {
-		skip(s, at);
-		char c = s.charAt(at[0]);
-		if (c == '{' || c == '[') {
-			Map<String, Object> object = new LinkedHashMap<String, Object>();
-			List<Object> array = new ArrayList<Object>();
-			at[0]++;
-			skip(s, at);
-			if (s.charAt(at[0]) == (c == '{' ? '}' : ']')) {
-				at[0]++;
-			} else {
-				do {
-					if (c == '{') {
-						String key = (String) value(s, at);
-						skip(s, at);
-						at[0]++; // the colon
-						object.put(key, value(s, at));
-					} else {
-						array.add(value(s, at));
-					}
-					skip(s, at);
-				} while (s.charAt(at[0]++) == ',');
-			}
-			return c == '{' ? object : array;
-		}
-		if (c == '"') {
-			StringBuilder out = new StringBuilder();
-			at[0]++;
-			while ((c = s.charAt(at[0]++)) != '"') {
-				if (c == '\\') {
-					c = s.charAt(at[0]++);
-					if (c == 'u') {
-						c = (char) Integer.parseInt(s.substring(at[0], at[0] + 4), 16);
-						at[0] += 4;
-					} else if (c == 'n') {
-						c = '\n';
-					} else if (c == 't') {
-						c = '\t';
-					} else if (c == 'r') {
-						c = '\r';
-					}
-				}
-				out.append(c);
-			}
-			return out.toString();
-		}
-		int start = at[0];
-		while (at[0] < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(at[0])) < 0) {
-			at[0]++;
-		}
-		String word = s.substring(start, at[0]);
-		return word.equals("true") ? Boolean.TRUE : word.equals("false") ? Boolean.FALSE : word.equals("null") ? null : (Object) Double.valueOf(word);
-	}
-
-	private static void skip(String s, int[] at) {
-		while (at[0] < s.length() && Character.isWhitespace(s.charAt(at[0]))) {
-			at[0]++;
-		}
 	}
 }
